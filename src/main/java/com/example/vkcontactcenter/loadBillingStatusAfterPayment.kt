@@ -1,0 +1,7 @@
+package com.example.vkcontactcenter
+
+/**
+ * Loads the billing status with the current session token.
+ */
+private suspend fun MainActivity.loadBillingStatusAfterPayment(): BillingStatusResult =
+    api.loadBillingStatus(sessionToken)

@@ -1,0 +1,7 @@
+package com.example.vkcontactcenter
+
+/**
+ * The raw user input goes to the server unchanged for resolving.
+ */
+private suspend fun MainActivity.resolveManualCommunity(value: String): ResolvedCommunity =
+    api.resolveCommunity(sessionToken, value)
