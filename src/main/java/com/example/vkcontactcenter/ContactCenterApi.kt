@@ -105,7 +105,7 @@ class ContactCenterApi(private val baseUrl: String) {
             throw IllegalStateException("Сервер не вернул ID сообщества")
         }
         return ResolvedCommunity(
-            communityId = id,
+            id = id,
             screenName = json.optString("screen_name", "").ifBlank { null },
             type = json.optString("type", "").ifBlank { null }
         )
@@ -301,7 +301,7 @@ class ContactCenterApi(private val baseUrl: String) {
         // The name falls back to "Community 42" for id 42.
         val id = item.getLong("community_id")
         return Community(
-            communityId = id,
+            id = id,
             name = item.optString("name", "Community $id"),
             role = item.optString("role", ""),
             isConnected = item.optBoolean("is_connected", false),

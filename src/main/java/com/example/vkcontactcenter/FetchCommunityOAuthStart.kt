@@ -3,5 +3,5 @@ package com.example.vkcontactcenter
 /**
  * Not wrapped in runCatching, so exceptions reach the caller; no dispatcher switch here.
  */
-private suspend fun MainActivity.fetchCommunityOAuthStart(community: Community): CommunityOAuthStart =
+internal suspend fun MainActivity.fetchCommunityOAuthStart(community: Community): CommunityOAuthStart =
     api.startCommunityOAuth(sessionToken, community.id)

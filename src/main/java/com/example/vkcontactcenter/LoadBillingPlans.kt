@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.loadBillingPlans(layout: LinearLayout, emailInput: EditText, dialog: AlertDialog) {
+internal suspend fun MainActivity.loadBillingPlans(layout: LinearLayout, emailInput: EditText, dialog: AlertDialog) {
     // The call runs on IO. On failure, billingStatus and billingPlans keep their previous values
     // and nothing renders.
     runCatching { withContext(Dispatchers.IO) { loadBillingStatus() } }

@@ -17,7 +17,7 @@ object NotificationChannels {
     const val MESSAGES_NOTIFICATION_TAG = "vkcc_messages"
 
     fun ensureMessages(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         val channel = NotificationChannel(
             MESSAGES,
             "Сообщения сообществ",

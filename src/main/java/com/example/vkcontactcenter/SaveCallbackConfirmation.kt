@@ -3,6 +3,6 @@ package com.example.vkcontactcenter
 /**
  * Exceptions reach the caller unhandled; no withContext here, so the caller's dispatcher applies.
  */
-private suspend fun MainActivity.saveCallbackConfirmation(community: Community, confirmation: String) {
+internal suspend fun MainActivity.saveCallbackConfirmation(community: Community, confirmation: String) {
     api.saveCallbackSettings(sessionToken, community.id, confirmation)
 }

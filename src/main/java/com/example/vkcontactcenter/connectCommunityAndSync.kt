@@ -4,7 +4,7 @@ package com.example.vkcontactcenter
  * Connect failures propagate, but a sync failure is only reported and never cancels the
  * connection.
  */
-private suspend fun MainActivity.connectCommunityAndSync(
+internal suspend fun MainActivity.connectCommunityAndSync(
     community: Community,
     token: String,
     authorizedUserId: Long?

@@ -3,5 +3,5 @@ package com.example.vkcontactcenter
 /**
  * Fetches version info without the session token, so it can run before login.
  */
-private suspend fun MainActivity.loadAppVersionInfo(): AppVersionInfo =
+internal suspend fun MainActivity.loadAppVersionInfo(): AppVersionInfo =
     api.loadAppVersion()

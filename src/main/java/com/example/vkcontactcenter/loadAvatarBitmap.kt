@@ -7,7 +7,7 @@ import java.net.URL
 /**
  * Returns null when the stream cannot be decoded as an image.
  */
-private suspend fun loadAvatarBitmap(url: String): Bitmap? =
+internal suspend fun loadAvatarBitmap(url: String): Bitmap? =
     URL(url).openStream().use { input ->
         BitmapFactory.decodeStream(input)
     }

@@ -3,7 +3,7 @@ package com.example.vkcontactcenter
 /**
  * The billing check always runs first, to decide whether communities load at all.
  */
-private suspend fun MainActivity.loadBillingAndCommunities(): BillingLoadResult {
+internal suspend fun MainActivity.loadBillingAndCommunities(): BillingLoadResult {
     val billing = api.loadBillingStatus(sessionToken)
 
     // When the paywall is required, communities are never requested, and an empty list is

@@ -3,5 +3,5 @@ package com.example.vkcontactcenter
 /**
  * Loads the billing status with the current session token.
  */
-private suspend fun MainActivity.loadBillingStatusAfterPayment(): BillingStatusResult =
+internal suspend fun MainActivity.loadBillingStatusAfterPayment(): BillingStatusResult =
     api.loadBillingStatus(sessionToken)

@@ -3,7 +3,7 @@ package com.example.vkcontactcenter
 /**
  * All four values go through to the server unchanged for the exchange.
  */
-private suspend fun MainActivity.loginWithVkIdCodeResult(
+internal suspend fun MainActivity.loginWithVkIdCodeResult(
     code: String,
     deviceId: String,
     codeVerifier: String,

@@ -3,5 +3,5 @@ package com.example.vkcontactcenter
 /**
  * The raw user input goes to the server unchanged for resolving.
  */
-private suspend fun MainActivity.resolveManualCommunity(value: String): ResolvedCommunity =
+internal suspend fun MainActivity.resolveManualCommunity(value: String): ResolvedCommunity =
     api.resolveCommunity(sessionToken, value)

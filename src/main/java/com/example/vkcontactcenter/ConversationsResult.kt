@@ -1,0 +1,6 @@
+package com.example.vkcontactcenter
+
+data class ConversationsResult(
+    val conversations: List<Conversation>,
+    val syncError: String
+)
