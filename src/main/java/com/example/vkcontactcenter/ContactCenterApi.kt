@@ -272,8 +272,9 @@ class ContactCenterApi(private val baseUrl: String) {
     private fun readJson(connection: HttpURLConnection): JSONObject {
         val code = connection.responseCode
         // A non-2xx status makes inputStream throw, so the error body is read from errorStream
-        // instead.
-        val stream = if (code in 200..299) connection.inputStream else connection.errorStream
+        // instead. errorStream is null when the error has no body.
+        val stream = (if (code in 200..299) connection.inputStream else connection.errorStream)
+            ?: throw IllegalStateException("Request failed")
         val text = BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
         // Parsing happens before the status check, so a non-JSON error body throws JSONException
         // instead of the server's message.
