@@ -84,7 +84,7 @@ class Backend(private val baseUrl: String) {
         val body = JSONObject(ex.requestBody.reader().readText().ifBlank { "{}" })
         val segment = path.split("/").getOrElse(3) { "" }
         val id = segment.toLongOrNull() ?: 0L
-        val c = "/api/communities/*"
+        val communityPath = "/api/communities/*"
         val user by lazy {
             users[ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")] ?: throw Fail(401, "Войдите заново")
         }
@@ -118,25 +118,25 @@ class Backend(private val baseUrl: String) {
             "POST /api/push/register" -> ok().also { user.pushToken = body.need("token") }
             "GET /api/me/communities" -> obj("communities" to user.communities.keys.map { view(user, it) })
             "GET /api/vk/resolve-community" -> {
-                val v = query["value"].orEmpty().substringAfterLast("vk.com/").lowercase()
-                val n = v.removePrefix("club").removePrefix("public").toLongOrNull()
-                val found = seedOf(n ?: seeded.find { it["screen_name"] == v }?.getLong("community_id"))
+                val value = query["value"].orEmpty().substringAfterLast("vk.com/").lowercase()
+                val number = value.removePrefix("club").removePrefix("public").toLongOrNull()
+                val found = seedOf(number ?: seeded.find { it["screen_name"] == value }?.getLong("community_id"))
                 JSONObject(found, arrayOf("community_id", "screen_name", "type"))
             }
-            "POST $c/connect" -> {
+            "POST $communityPath/connect" -> {
                 seedOf(id)
                 body.need("community_token")
                 user.communities[id] = true
                 obj("community" to view(user, id), "messages_warning" to syncError(user, id).orEmpty())
             }
-            "POST $c/vk/sync" -> ok().also { syncError(user, id)?.let { throw Fail(400, it) } }
-            "DELETE $c" -> ok().also { user.communities.remove(id) ?: throw Fail(404) }
-            "POST $c/callback-settings" -> ok().also { confirmations[id] = body.need("callback_confirmation") }
-            "GET $c/conversations" -> obj(
+            "POST $communityPath/vk/sync" -> ok().also { syncError(user, id)?.let { throw Fail(400, it) } }
+            "DELETE $communityPath" -> ok().also { user.communities.remove(id) ?: throw Fail(404) }
+            "POST $communityPath/callback-settings" -> ok().also { confirmations[id] = body.need("callback_confirmation") }
+            "GET $communityPath/conversations" -> obj(
                 "conversations" to inbox[id]?.values.orEmpty(),
                 "sync_error" to if (query["sync"] == "1") syncError(user, id).orEmpty() else "",
             )
-            "POST $c/oauth/start" -> {
+            "POST $communityPath/oauth/start" -> {
                 seedOf(id)
                 val state = "${UUID.randomUUID()}"
                 flows[state] = Triple(user, id, false)
